@@ -357,6 +357,8 @@ public class NotebookPlugin extends Plugin {
       String validator = null;
       long retryAt = 0;
       try {
+        // Looked up first, so that a refusal below is not reported as WIFI_REQUIRED on an allowed network.
+        network = connectivity().getActiveNetwork();
         URL url = new URL(sourceUrl);
         // Only pinned commits of the approved score repositories, without encoded or relative path tricks.
         boolean approved = url.getProtocol().equals("https")
@@ -369,7 +371,6 @@ public class NotebookPlugin extends Plugin {
           && !url.getPath().matches(".*(?i)(%2e|%2f|%5c|/\\.\\./).*");
         if (!approved) throw new IOException("This score source is not approved for acquisition.");
 
-        network = connectivity().getActiveNetwork();
         if (!allowed(network, wifiOnly)) throw new IOException(wifiOnly ? "WIFI_REQUIRED" : "Offline.");
 
         byte[] storedPartial = null;
