@@ -58,6 +58,7 @@ public final class StubServer {
     static synchronized void start(File folder, File keystore) throws Exception {
         folder.mkdirs();
         if (server != null) return;
+        DeviceHttp.allowPatch();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream input = new FileInputStream(keystore)) {
             keys.load(input, "spino-stub".toCharArray());
@@ -71,6 +72,7 @@ public final class StubServer {
         } catch (BindException running) {
             return;
         }
+        route("www.googleapis.com", new DriveApi());
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
