@@ -1,0 +1,145 @@
+package com.solrivia.spino;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.print.PageRange;
+import android.provider.MediaStore;
+import android.util.Base64;
+
+import com.getcapacitor.JSObject;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.MediaStoreStandIn;
+import stubs.ShadowPrintSpooler;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaTest {
+    private Page page;
+
+    @Before
+    public void start() {
+        page = Page.start();
+    }
+
+    private JSObject call(String method, JSObject options) {
+        return page.call("MediaShare", method, options).get();
+    }
+
+    /** Begins a transfer and writes the bytes in two chunks; returns its token. */
+    private String stage(String name, String type, byte[] bytes) {
+        String token = call("begin", new JSObject().put("name", name).put("mimeType", type).put("size", bytes.length)).getString("token");
+        int half = bytes.length / 2;
+        call("writeChunk", new JSObject().put("token", token).put("offset", 0).put("base64", Base64.encodeToString(bytes, 0, half, Base64.NO_WRAP)));
+        call("writeChunk", new JSObject().put("token", token).put("offset", half).put("base64", Base64.encodeToString(bytes, half, bytes.length - half, Base64.NO_WRAP)));
+        return token;
+    }
+
+    private static byte[] bytes(int size) {
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        return data;
+    }
+
+    @Test
+    public void aRecordingIsOfferedToTheChooserThroughTheFileProvider() throws Exception {
+        byte[] recording = bytes(1000);
+        String token = stage("take 1.webm", "audio/webm", recording);
+        assertTrue(call("share", new JSObject().put("token", token)).getBool("launched"));
+        Intent chooser = shadowOf(page.activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+        assertEquals("content://com.solrivia.spino.fileprovider", uri.getScheme() + "://" + uri.getAuthority());
+        assertEquals(uri, send.getClipData().getItemAt(0).getUri());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertArrayEquals(recording, page.activity.getContentResolver().openInputStream(uri).readAllBytes());
+
+        assertNotNull(page.call("MediaShare", "begin", new JSObject().put("name", "../x.webm").put("mimeType", "audio/webm").put("size", 10)).error());
+        assertNotNull(page.call("MediaShare", "begin", new JSObject().put("name", "x.exe").put("mimeType", "application/x-msdownload").put("size", 10)).error());
+        assertNotNull(page.call("MediaShare", "begin", new JSObject().put("name", "x.webm").put("mimeType", "audio/webm").put("size", 1.5)).error());
+        String first = call("begin", new JSObject().put("name", "a.webm").put("mimeType", "audio/webm").put("size", 10)).getString("token");
+        assertNotNull(page.call("MediaShare", "writeChunk", new JSObject().put("token", first).put("offset", 5).put("base64", "AAAA")).error());
+        call("begin", new JSObject().put("name", "b.webm").put("mimeType", "audio/webm").put("size", 10));
+        assertNotNull(page.call("MediaShare", "begin", new JSObject().put("name", "c.webm").put("mimeType", "audio/webm").put("size", 10)).error());
+        File staged = new File(page.activity.getCacheDir(), "spino-share/" + first + "/a.webm");
+        assertTrue(staged.exists());
+        call("abort", new JSObject().put("token", first));
+        assertFalse(staged.exists());
+    }
+
+    private Page.Reply save(String token, File chosen) {
+        Page.Reply reply = page.call("MediaShare", "save", new JSObject().put("token", token));
+        Page.await(() -> shadowOf(page.activity).peekNextStartedActivityForResult() != null);
+        Intent request = shadowOf(page.activity).getNextStartedActivityForResult().intent;
+        shadowOf(page.activity).receiveResult(request, chosen == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+            chosen == null ? null : new Intent().setData(Uri.fromFile(chosen)));
+        return reply;
+    }
+
+    @Test
+    public void theSaveDialogReceivesExactlyTheStagedBytes() throws Exception {
+        byte[] recording = bytes(5000);
+        File chosen = File.createTempFile("saved", ".mp4");
+        JSObject saved = save(stage("take.mp4", "video/mp4", recording), chosen).get();
+        assertEquals(5000, saved.getInteger("bytes").intValue());
+        assertArrayEquals(recording, Files.readAllBytes(chosen.toPath()));
+
+        String token = stage("take.mp4", "video/mp4", recording);
+        assertTrue(save(token, null).get().getBool("cancelled"));
+        assertNotNull(page.call("MediaShare", "save", new JSObject().put("token", token)).error());
+    }
+
+    @Test
+    public void automaticBackupsKeepTheNewestSevenArchivesOfANotebook() throws Exception {
+        MediaStoreStandIn media = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        Uri[] archives = new Uri[8];
+        for (int i = 0; i < 8; i++) {
+            byte[] zip = bytes(100 + i);
+            JSObject saved = call("saveAutomatic", new JSObject().put("token", stage("backup-" + i + ".zip", "application/zip", zip)).put("notebookId", "nb-1"));
+            archives[i] = Uri.parse(saved.getString("uri"));
+            File copy = media.file(archives[i]);
+            assertEquals(new File(media.storage(), "Download/SPino backups/nb-1/backup-" + i + ".zip"), copy);
+            assertArrayEquals(zip, Files.readAllBytes(copy.toPath()));
+            call("commitAutomatic", new JSObject().put("notebookId", "nb-1").put("uri", archives[i].toString()));
+        }
+        assertEquals(null, media.file(archives[0]));
+        assertTrue(media.file(archives[1]).exists() && media.file(archives[7]).exists());
+
+        assertNotNull(page.call("MediaShare", "saveAutomatic", new JSObject().put("token", stage("b.zip", "application/zip", bytes(10))).put("notebookId", "../nb")).error());
+        assertNotNull(page.call("MediaShare", "saveAutomatic", new JSObject().put("token", stage("b.webm", "audio/webm", bytes(10))).put("notebookId", "nb-1")).error());
+        assertNotNull(page.call("MediaShare", "commitAutomatic", new JSObject().put("notebookId", "nb-1").put("uri", "content://media/external/downloads/99")).error());
+    }
+
+    @Test
+    public void aScoreIsLaidOutAndItsChosenPagesPrinted() throws Exception {
+        ShadowPrintSpooler.chosenPages = new PageRange[] { new PageRange(1, 2) };
+        JSObject answer = page.call("ScorePrinter", "print", new JSObject().put("title", "Etude")
+            .put("base64", Base64.encodeToString(ScoreActivityTest.pdf(3), Base64.NO_WRAP))).get();
+        assertFalse(answer.has("error"));
+        Page.await(() -> ShadowPrintSpooler.finished);
+        assertEquals(3, ShadowPrintSpooler.laidOut.getPageCount());
+        try (PDDocument printed = Loader.loadPDF(ShadowPrintSpooler.written)) {
+            assertEquals(2, printed.getNumberOfPages());
+        }
+        assertEquals(0, page.activity.getCacheDir().listFiles((folder, name) -> name.startsWith("score-print-")).length);
+        assertNotNull(page.call("ScorePrinter", "print", new JSObject().put("base64", "")).error());
+    }
+}
