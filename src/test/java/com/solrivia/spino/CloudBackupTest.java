@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -44,10 +42,7 @@ public class CloudBackupTest {
     /** Opens the picker through the plugin and answers it with the document and grants given. */
     private Page.Reply picked(String method, JSObject options, Uri document, int flags) {
         Page.Reply reply = page.call("CloudBackup", method, options);
-        Page.await(() -> shadowOf(page.activity).peekNextStartedActivityForResult() != null);
-        Intent request = shadowOf(page.activity).getNextStartedActivityForResult().intent;
-        shadowOf(page.activity).receiveResult(request, document == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
-            document == null ? null : new Intent().setData(document).addFlags(flags));
+        page.pick(document, flags);
         return reply;
     }
 
@@ -96,8 +91,7 @@ public class CloudBackupTest {
         Page.Reply open = page.call("CloudBackup", "create", new JSObject().put("text", "x"));
         Page.await(staged::exists);
         assertNotNull(page.call("CloudBackup", "pickBackup", new JSObject()).error());
-        Intent request = shadowOf(page.activity).getNextStartedActivityForResult().intent;
-        shadowOf(page.activity).receiveResult(request, Activity.RESULT_CANCELED, null);
+        page.pick(null, 0);
         assertTrue(open.get().getBool("cancelled"));
         assertFalse(staged.exists());
     }

@@ -16,7 +16,6 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,14 +30,7 @@ public class DownloadsTest {
 
     @Before
     public void start() throws Exception {
-        StubServer.start();
-        NotebookPluginTest.network(NetworkCapabilities.TRANSPORT_WIFI, true);
-        page = Page.start();
-    }
-
-    @After
-    public void stop() {
-        StubServer.delayPerChunkMs = 0;
+        page = Page.online();
     }
 
     static byte[] serve(String path, byte[] body) throws Exception {

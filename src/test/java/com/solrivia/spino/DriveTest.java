@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.net.NetworkCapabilities;
 import android.util.Base64;
 
 import com.getcapacitor.JSObject;
@@ -35,15 +34,12 @@ public class DriveTest {
 
     @Before
     public void start() throws Exception {
-        StubServer.start();
-        NotebookPluginTest.network(NetworkCapabilities.TRANSPORT_WIFI, true);
-        page = Page.start();
+        page = Page.online();
     }
 
     @After
     public void reset() {
         AuthorizationClient.chooseAccount(null);
-        StubServer.delayPerChunkMs = 0;
     }
 
     private static String sha(byte[] data) throws Exception {

@@ -44,11 +44,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void debuggableStorageCheckStartsAtTheLicensePage() {
+    public void debuggableStorageCheckStartsAtTheLicensePage() throws Exception {
         RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("spinoReview", "storage-check");
         MainActivity activity = Page.start(intent).activity;
         assertEquals("https://localhost/licenses/webm-duration-mit.txt",
             shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl());
+        assertTrue(new String(activity.getAssets().open("public/licenses/webm-duration-mit.txt").readAllBytes()).contains("MIT"));
     }
 }

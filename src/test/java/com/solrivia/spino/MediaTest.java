@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.print.PageRange;
@@ -87,10 +86,7 @@ public class MediaTest {
 
     private Page.Reply save(String token, File chosen) {
         Page.Reply reply = page.call("MediaShare", "save", new JSObject().put("token", token));
-        Page.await(() -> shadowOf(page.activity).peekNextStartedActivityForResult() != null);
-        Intent request = shadowOf(page.activity).getNextStartedActivityForResult().intent;
-        shadowOf(page.activity).receiveResult(request, chosen == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
-            chosen == null ? null : new Intent().setData(Uri.fromFile(chosen)));
+        page.pick(chosen == null ? null : Uri.fromFile(chosen), 0);
         return reply;
     }
 

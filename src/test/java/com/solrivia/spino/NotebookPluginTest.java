@@ -24,7 +24,6 @@ import com.getcapacitor.JSObject;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -118,27 +117,17 @@ public class NotebookPluginTest {
         assertEquals("{\"online\":false,\"wifi\":false,\"metered\":true}", call("networkStatus", new JSObject()).toString());
     }
 
-    /** Answers the document picker that the plugin opened with the file given, or cancels it. */
-    static Intent pick(Activity activity, File chosen) {
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, chosen == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
-            chosen == null ? null : new Intent().setData(Uri.fromFile(chosen)));
-        return request;
-    }
-
     @Test
     public void exportWritesTheBackupToThePickedFileAndCutsOlderContent() throws Exception {
         File chosen = File.createTempFile("backup", ".json");
         Files.writeString(chosen.toPath(), "an older and much longer backup");
         Page.Reply reply = page.call("Notebook", "exportFile", new JSObject().put("text", "{\"n\":1}"));
-        Page.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, pick(activity, chosen).getAction());
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, page.pick(Uri.fromFile(chosen), 0).getAction());
         assertFalse(reply.get().has("error"));
         assertEquals("{\"n\":1}", Files.readString(chosen.toPath()));
 
         Page.Reply cancelled = page.call("Notebook", "exportFile", new JSObject().put("text", "x"));
-        Page.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        pick(activity, null);
+        page.pick(null, 0);
         assertTrue(cancelled.get().getBool("cancelled"));
         assertNotNull(page.call("Notebook", "exportFile", new JSObject()).error());
     }
@@ -148,19 +137,16 @@ public class NotebookPluginTest {
         File chosen = File.createTempFile("backup", ".json");
         Files.writeString(chosen.toPath(), "{\"notebook\":\"ñ\"}");
         Page.Reply reply = page.call("Notebook", "importFile", new JSObject());
-        Page.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        pick(activity, chosen);
+        page.pick(Uri.fromFile(chosen), 0);
         assertEquals("{\"notebook\":\"ñ\"}", reply.get().getString("text"));
 
         try (RandomAccessFile large = new RandomAccessFile(chosen, "rw")) { large.setLength(60_000_001); }
         Page.Reply tooLarge = page.call("Notebook", "importFile", new JSObject());
-        Page.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        pick(activity, chosen);
+        page.pick(Uri.fromFile(chosen), 0);
         assertNotNull(tooLarge.error());
 
         Page.Reply cancelled = page.call("Notebook", "importFile", new JSObject());
-        Page.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        pick(activity, null);
+        page.pick(null, 0);
         assertTrue(cancelled.get().getBool("cancelled"));
     }
 

@@ -3,8 +3,11 @@ package com.solrivia.spino;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.getcapacitor.JSObject;
@@ -23,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
+
+import stubs.StubServer;
 
 /**
  * The web page's side of the bridge: it starts MainActivity as Android does and calls the plugins
@@ -51,6 +56,23 @@ final class Page extends MessageHandler {
         webView.versionName = "130.0.6723.58";
         ShadowWebView.setCurrentWebViewPackage(webView);
         return new Page(Robolectric.buildActivity(MainActivity.class, intent).setup());
+    }
+
+    /** Starts with Wi-Fi and the stand-in server of the sites that the app reaches. */
+    static Page online() throws Exception {
+        StubServer.start();
+        StubServer.delayPerChunkMs = 0;
+        NotebookPluginTest.network(NetworkCapabilities.TRANSPORT_WIFI, true);
+        return start();
+    }
+
+    /** Answers the picker or dialog that a plugin opened with the document given (null cancels); returns its request. */
+    Intent pick(Uri chosen, int flags) {
+        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, chosen == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+            chosen == null ? null : new Intent().setData(chosen).addFlags(flags));
+        return request;
     }
 
     /** Calls a plugin method as the page does; the answer is the resolved data or {error: {...}}. */
