@@ -91,7 +91,8 @@ public final class StubServer {
         hosts.put(host, handler);
     }
 
-    static String digest(byte[] data) throws Exception {
+    /** SHA-256 in lowercase hex. */
+    public static String digest(byte[] data) throws Exception {
         StringBuilder hex = new StringBuilder();
         for (byte value : MessageDigest.getInstance("SHA-256").digest(data)) hex.append(String.format("%02x", value & 255));
         return hex.toString();

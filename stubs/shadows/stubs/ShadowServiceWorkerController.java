@@ -20,10 +20,6 @@ public class ShadowServiceWorkerController {
         return INSTANCE;
     }
 
-    public static ServiceWorkerClient client() {
-        return INSTANCE.client;
-    }
-
     private static final class Controller extends ServiceWorkerController {
         private ServiceWorkerClient client;
 

@@ -14,7 +14,6 @@ import com.google.android.gms.auth.api.identity.AuthorizationClient;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -40,12 +39,6 @@ public class DriveTest {
     @After
     public void reset() {
         AuthorizationClient.chooseAccount(null);
-    }
-
-    private static String sha(byte[] data) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte value : MessageDigest.getInstance("SHA-256").digest(data)) hex.append(String.format("%02x", value & 255));
-        return hex.toString();
     }
 
     private JSObject call(String plugin, String method, JSObject options) {
@@ -112,7 +105,8 @@ public class DriveTest {
         call("DriveNotebook", "cancel", new JSObject().put("requestId", "slow"));
         assertEquals("CANCELLED", running.error());
         StubServer.delayPerChunkMs = 0;
-        Page.await(() -> true);
+        long settled = System.currentTimeMillis() + 300;
+        Page.await(() -> System.currentTimeMillis() > settled);
         assertEquals(1, running.all.size());
     }
 
@@ -159,7 +153,7 @@ public class DriveTest {
         byte[] recording = new byte[600_000];
         new Random(7).nextBytes(recording);
         String fileId = stageAndUpload("DriveMedia", id, recording, "audio/webm");
-        String sha = sha(recording);
+        String sha = StubServer.digest(recording);
 
         File cache = new File(page.activity.getCacheDir(), "spino-drive-media");
         Files.write(new File(cache, sha + ".part").toPath(), Arrays.copyOf(recording, 100_000));
@@ -187,7 +181,7 @@ public class DriveTest {
         byte[] archive = new byte[300_000];
         new Random(3).nextBytes(archive);
         String fileId = stageAndUpload("DriveArchive", id, archive, "application/zip");
-        String sha = sha(archive);
+        String sha = StubServer.digest(archive);
         JSObject fetched = call("DriveArchive", "download", new JSObject().put("accountId", id).put("fileId", fileId)
             .put("sha256", sha).put("bytes", archive.length).put("mimeType", "application/zip"));
         assertEquals(new File(new File(page.activity.getCacheDir(), "spino-drive-archives"), sha + ".zip").getPath(), fetched.getString("path"));

@@ -57,13 +57,6 @@ public final class AuthorizationClient {
         withholdingScope = value;
     }
 
-    /** The address that a token of this stand-in was minted for, or null. */
-    public static String accountOf(String token) {
-        String[] parts = token == null ? new String[0] : token.split("\\.");
-        if (parts.length != 3 || !parts[0].equals("stub-token")) return null;
-        return new String(Base64.decode(parts[1], Base64.URL_SAFE), StandardCharsets.UTF_8);
-    }
-
     private String account(AuthorizationRequest request) {
         if (request.account != null) return request.account.name;
         if (chosenAccount != null) return chosenAccount;
