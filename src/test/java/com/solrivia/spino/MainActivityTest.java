@@ -22,10 +22,9 @@ public class MainActivityTest {
 
     @Test
     public void startRegistersThePluginsAndOffersBackToThePageFirst() {
-        MainActivity activity = Page.start().activity;
-        for (String plugin : PLUGINS) assertNotNull(plugin, activity.getBridge().getPlugin(plugin));
-        ShadowWebView web = shadowOf(activity.getBridge().getWebView());
-        assertEquals("https://localhost", web.getLastLoadedUrl());
+        Page page = Page.start();
+        MainActivity activity = page.activity;
+        ShadowWebView web = startedPage(activity);
 
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(web.getLastEvaluatedJavascript().contains("'spino:back'"));
@@ -35,6 +34,16 @@ public class MainActivityTest {
         activity.getOnBackPressedDispatcher().onBackPressed();
         web.getLastEvaluatedJavascriptCallback().onReceiveValue("false");
         assertTrue(activity.isFinishing());
+
+        page.controller.pause().stop().destroy();
+        startedPage(Page.start().activity);
+    }
+
+    private static ShadowWebView startedPage(MainActivity activity) {
+        for (String plugin : PLUGINS) assertNotNull(plugin, activity.getBridge().getPlugin(plugin));
+        ShadowWebView web = shadowOf(activity.getBridge().getWebView());
+        assertEquals("https://localhost", web.getLastLoadedUrl());
+        return web;
     }
 
     @Test
