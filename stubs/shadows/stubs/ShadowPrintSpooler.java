@@ -43,10 +43,12 @@ public class ShadowPrintSpooler {
     protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
         Handler main = new Handler(Looper.getMainLooper());
         CancellationSignal signal = new CancellationSignal();
+        ParcelFileDescriptor[] output = new ParcelFileDescriptor[1];
         PrintDocumentAdapter.WriteResultCallback wrote = new PrintDocumentAdapter.WriteResultCallback() {
             @Override
             public void onWriteFinished(PageRange[] pages) {
                 main.post(() -> {
+                    close(output[0]);
                     finished = true;
                     adapter.onFinish();
                 });
@@ -54,7 +56,10 @@ public class ShadowPrintSpooler {
 
             @Override
             public void onWriteFailed(CharSequence error) {
-                main.post(adapter::onFinish);
+                main.post(() -> {
+                    close(output[0]);
+                    adapter.onFinish();
+                });
             }
         };
         main.post(() -> {
@@ -64,10 +69,10 @@ public class ShadowPrintSpooler {
                 public void onLayoutFinished(PrintDocumentInfo info, boolean changed) {
                     laidOut = info;
                     try {
-                        File output = File.createTempFile("print-job-", ".pdf");
-                        written = output;
-                        adapter.onWrite(chosenPages, ParcelFileDescriptor.open(output,
-                            ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_TRUNCATE), signal, wrote);
+                        written = File.createTempFile("print-job-", ".pdf");
+                        output[0] = ParcelFileDescriptor.open(written,
+                            ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_TRUNCATE);
+                        adapter.onWrite(chosenPages, output[0], signal, wrote);
                     } catch (IOException error) {
                         wrote.onWriteFailed(error.getMessage());
                     }
@@ -80,5 +85,12 @@ public class ShadowPrintSpooler {
             }, new Bundle());
         });
         return null;
+    }
+
+    /** The spooler closes the file it handed to the adapter once the write has ended. */
+    private static void close(ParcelFileDescriptor file) {
+        try {
+            if (file != null) file.close();
+        } catch (IOException ignored) {}
     }
 }

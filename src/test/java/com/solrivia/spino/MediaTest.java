@@ -15,12 +15,18 @@ import android.util.Base64;
 
 import com.getcapacitor.JSObject;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,16 +130,57 @@ public class MediaTest {
         assertNotNull(page.call("MediaShare", "commitAutomatic", new JSObject().put("notebookId", "nb-1").put("uri", "content://media/external/downloads/99")).error());
     }
 
+    /** A score whose pages differ in size, each with a black box at its own place (x, y, width, height in points). */
+    private static final float[][] PAGES = { { 420, 595, 20, 500, 80, 60 }, { 842, 595, 700, 40, 100, 80 },
+        { 300, 400, 180, 260, 80, 60 }, { 612, 792, 30, 30, 120, 90 } };
+
+    private static byte[] markedScore() throws Exception {
+        try (PDDocument document = new PDDocument(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
+            for (float[] size : PAGES) {
+                PDPage source = new PDPage(new PDRectangle(size[0], size[1]));
+                document.addPage(source);
+                try (PDPageContentStream content = new PDPageContentStream(document, source)) {
+                    content.addRect(size[2], size[3], size[4], size[5]);
+                    content.fill();
+                }
+            }
+            document.save(output);
+            return output.toByteArray();
+        }
+    }
+
+    /** The printed page shows its source page's box, dark in its middle and white across from it, at the source's size. */
+    private static void assertShowsBox(PDDocument printed, int index, float[] source) throws Exception {
+        assertEquals(source[0], printed.getPage(index).getMediaBox().getWidth(), 0.5f);
+        assertEquals(source[1], printed.getPage(index).getMediaBox().getHeight(), 0.5f);
+        BufferedImage image = new PDFRenderer(printed).renderImage(index, 1);
+        int x = Math.round(source[2] + source[4] / 2), y = Math.round(source[1] - source[3] - source[5] / 2);
+        assertTrue("box on page " + index, (image.getRGB(x, y) & 0xff) < 64);
+        assertEquals("white across on page " + index, 0xffffff, image.getRGB(Math.round(source[0]) - 1 - x, Math.round(source[1]) - 1 - y) & 0xffffff);
+    }
+
     @Test
     public void aScoreIsLaidOutAndItsChosenPagesPrinted() throws Exception {
-        ShadowPrintSpooler.chosenPages = new PageRange[] { new PageRange(1, 2) };
+        byte[] score = markedScore();
         JSObject answer = page.call("ScorePrinter", "print", new JSObject().put("title", "Etude")
-            .put("base64", Base64.encodeToString(ScoreActivityTest.pdf(3), Base64.NO_WRAP))).get();
+            .put("base64", Base64.encodeToString(score, Base64.NO_WRAP))).get();
         assertFalse(answer.has("error"));
         Page.await(() -> ShadowPrintSpooler.finished);
-        assertEquals(3, ShadowPrintSpooler.laidOut.getPageCount());
+        assertEquals(4, ShadowPrintSpooler.laidOut.getPageCount());
         try (PDDocument printed = Loader.loadPDF(ShadowPrintSpooler.written)) {
-            assertEquals(2, printed.getNumberOfPages());
+            assertEquals(4, printed.getNumberOfPages());
+            for (int i = 0; i < 4; i++) assertShowsBox(printed, i, PAGES[i]);
+        }
+
+        ShadowPrintSpooler.reset();
+        ShadowPrintSpooler.chosenPages = new PageRange[] { new PageRange(0, 0), new PageRange(2, 3) };
+        page.call("ScorePrinter", "print", new JSObject().put("base64", Base64.encodeToString(score, Base64.NO_WRAP))).get();
+        Page.await(() -> ShadowPrintSpooler.finished);
+        try (PDDocument printed = Loader.loadPDF(ShadowPrintSpooler.written)) {
+            assertEquals(3, printed.getNumberOfPages());
+            assertShowsBox(printed, 0, PAGES[0]);
+            assertShowsBox(printed, 1, PAGES[2]);
+            assertShowsBox(printed, 2, PAGES[3]);
         }
         assertEquals(0, page.activity.getCacheDir().listFiles((folder, name) -> name.startsWith("score-print-")).length);
         assertNotNull(page.call("ScorePrinter", "print", new JSObject().put("base64", "")).error());
