@@ -65,7 +65,7 @@ final class LocalBackupArchive {
         Uri target = null;
         try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                File root = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
+                File root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                 if (root == null) throw new IOException("Backup folder unavailable.");
                 File directory = new File(root, "SPino backups/" + identity);
                 if (!directory.isDirectory() && !directory.mkdirs()) {

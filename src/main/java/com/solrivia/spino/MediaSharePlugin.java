@@ -3,17 +3,21 @@ package com.solrivia.spino;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Base64;
 
 import androidx.activity.result.ActivityResult;
 import androidx.core.content.FileProvider;
 
 import com.getcapacitor.JSObject;
+import com.getcapacitor.PermissionState;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.ActivityCallback;
 import com.getcapacitor.annotation.CapacitorPlugin;
+import com.getcapacitor.annotation.Permission;
+import com.getcapacitor.annotation.PermissionCallback;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -24,7 +28,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-@CapacitorPlugin(name = "MediaShare")
+@CapacitorPlugin(name = "MediaShare", permissions = @Permission(alias = "storage", strings = "android.permission.WRITE_EXTERNAL_STORAGE"))
 public class MediaSharePlugin extends Plugin {
   /**
    * 256 KiB per chunk. Its Base64 form is at most ((262144 + 2) / 3) * 4 = 349528 characters.
@@ -313,6 +317,11 @@ public class MediaSharePlugin extends Plugin {
 
   @PluginMethod
   public void saveAutomatic(PluginCall call) {
+    // Before Android 10, the shared Download folder needs the storage permission.
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && getPermissionState("storage") != PermissionState.GRANTED) {
+      requestPermissionForAlias("storage", call, "storagePermission");
+      return;
+    }
     worker.execute(() -> {
       String token = call.getString("token", "");
       try {
@@ -338,6 +347,13 @@ public class MediaSharePlugin extends Plugin {
         discard(token);
       }
     });
+  }
+
+  @PermissionCallback
+  private void storagePermission(PluginCall call) {
+    if (getPermissionState("storage") == PermissionState.GRANTED) { saveAutomatic(call); return; }
+    worker.execute(() -> discard(call.getString("token", "")));
+    call.reject("Storage permission denied", "SAVE_FAILED");
   }
 
   @PluginMethod

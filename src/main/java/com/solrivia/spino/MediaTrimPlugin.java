@@ -57,6 +57,7 @@ public class MediaTrimPlugin extends Plugin {
     final File source;
     final File output;
     volatile boolean exporting = false;
+    volatile boolean cancelled = false;
     volatile int percent = 0;
 
     Job(File directory, String token, long size, String kind) {
@@ -160,8 +161,8 @@ public class MediaTrimPlugin extends Plugin {
         // while the export is queued.
         current.exporting = true;
         main.post(() -> {
-          // A cancel may have run between the post and this point.
-          if (job != current) { call.reject("Trim cancelled.", "CANCELLED"); return; }
+          // A cancel may have run between the post and this point, even while the job is still set.
+          if (job != current || current.cancelled) { call.reject("Trim cancelled.", "CANCELLED"); return; }
           exportCall = call;
           try {
             MediaItem.ClippingConfiguration clipping = new MediaItem.ClippingConfiguration.Builder()
@@ -395,6 +396,7 @@ public class MediaTrimPlugin extends Plugin {
       Job current = job;
       // An unknown or stale token resolves without effect, so a repeated cancel is harmless.
       if (current == null || !current.token.equals(call.getString("token"))) { call.resolve(); return; }
+      current.cancelled = true;
       if (transformer != null) transformer.cancel();
       transformer = null;
       if (exportCall != null) { exportCall.reject("Trim cancelled.", "CANCELLED"); exportCall = null; }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.print.PageRange;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -32,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.MediaStoreStandIn;
 import stubs.ShadowPrintSpooler;
@@ -128,6 +132,22 @@ public class MediaTest {
         assertNotNull(page.call("MediaShare", "saveAutomatic", new JSObject().put("token", stage("b.zip", "application/zip", bytes(10))).put("notebookId", "../nb")).error());
         assertNotNull(page.call("MediaShare", "saveAutomatic", new JSObject().put("token", stage("b.webm", "audio/webm", bytes(10))).put("notebookId", "nb-1")).error());
         assertNotNull(page.call("MediaShare", "commitAutomatic", new JSObject().put("notebookId", "nb-1").put("uri", "content://media/external/downloads/99")).error());
+    }
+
+    /** The app reads Android 9's SDK level here, as on a device before Android 10. */
+    @Test
+    public void beforeAndroid10AnAutomaticBackupIsAFileInTheSharedDownloadFolder() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            byte[] zip = bytes(100);
+            Uri saved = Uri.parse(call("saveAutomatic", new JSObject().put("token", stage("backup.zip", "application/zip", zip)).put("notebookId", "nb-1")).getString("uri"));
+            File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "SPino backups/nb-1/backup.zip");
+            assertEquals(Uri.fromFile(copy), saved);
+            assertArrayEquals(zip, Files.readAllBytes(copy.toPath()));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 
     /** A score whose pages differ in size, each with a black box at its own place (x, y, width, height in points). */

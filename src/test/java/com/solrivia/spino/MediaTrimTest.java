@@ -15,6 +15,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,6 +98,45 @@ public class MediaTrimTest {
         Page.await(() -> page.call("MediaTrim", "progress", new JSObject().put("token", token)).get().getInteger("percent") > 0);
         page.call("MediaTrim", "cancel", new JSObject().put("token", token)).get();
         assertEquals("CANCELLED", running.error());
+        assertEquals(0, new File(page.activity.getCacheDir(), "spino-trim").list().length);
+    }
+
+    /** Chunk options whose offset the worker reads only once the test lets it: a worker still busy with earlier chunks. */
+    private static final class Held extends JSObject {
+        final CountDownLatch reached = new CountDownLatch(1);
+        final CountDownLatch released = new CountDownLatch(1);
+
+        Held(String token) {
+            put("token", token);
+        }
+
+        @Override
+        public Object opt(String key) {
+            if (key.equals("offset")) {
+                reached.countDown();
+                try { released.await(20, TimeUnit.SECONDS); } catch (InterruptedException e) { throw new AssertionError(e); }
+            }
+            return super.opt(key);
+        }
+    }
+
+    @Test
+    public void aCancelBeforeTheExportStartsSettlesTheTrim() throws Exception {
+        String token = upload(wav(3000));
+        Held before = new Held(token);
+        Held after = new Held(token);
+        page.call("MediaTrim", "writeChunk", before);
+        assertTrue(before.reached.await(20, TimeUnit.SECONDS));
+        Page.Reply running = page.call("MediaTrim", "trim", new JSObject().put("token", token).put("startMs", 0).put("endMs", 1000));
+        page.call("MediaTrim", "writeChunk", after);
+        Page.Reply cancelled = page.call("MediaTrim", "cancel", new JSObject().put("token", token));
+        // The main thread answers progress after cancel's step, while the trim still waits on the worker.
+        page.call("MediaTrim", "progress", new JSObject().put("token", token)).get();
+        before.released.countDown();
+        assertTrue(after.reached.await(20, TimeUnit.SECONDS));
+        assertEquals("CANCELLED", running.error());
+        after.released.countDown();
+        cancelled.get();
         assertEquals(0, new File(page.activity.getCacheDir(), "spino-trim").list().length);
     }
 
