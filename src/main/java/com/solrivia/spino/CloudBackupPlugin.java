@@ -40,12 +40,13 @@ public class CloudBackupPlugin extends Plugin {
 	private static final int LIMIT = 60_000_000;
 	/**
 	 * Serializes the background threads that touch the linked destination, its stored hash or the
-	 * recovery file. picked and readRecovery run without it.
+	 * recovery file. picked takes it only to link the picked file; readRecovery runs without it.
 	 */
 	private final Object writeLock = new Object();
 	/**
-	 * Only one document picker may be open at a time. Each activity callback clears this before
-	 * anything else, so a lost call cannot leave it set.
+	 * Only one document picker may be open at a time. picked clears this before anything else;
+	 * created keeps it until the picked destination is linked, so another create cannot replace
+	 * the pending copy first. Every path clears it, so a lost call cannot leave it set.
 	 */
 	private final AtomicBoolean pickerOpen = new AtomicBoolean(false);
 
@@ -223,9 +224,9 @@ public class CloudBackupPlugin extends Plugin {
 	 */
 	@ActivityCallback
 	private void created(PluginCall call, ActivityResult result) {
-		pickerOpen.set(false);
-		if (call == null) return;
+		if (call == null) { pickerOpen.set(false); return; }
 		if (result.getResultCode() != Activity.RESULT_OK || result.getData() == null || result.getData().getData() == null) {
+			pickerOpen.set(false);
 			new AtomicFile(pendingFile()).delete();
 			call.resolve(new JSObject().put("cancelled", true));
 			return;
@@ -259,6 +260,7 @@ public class CloudBackupPlugin extends Plugin {
 				} finally {
 					// The pending copy is removed on both success and failure.
 					new AtomicFile(pendingFile()).delete();
+					pickerOpen.set(false);
 				}
 			}
 		}).start();
@@ -339,9 +341,11 @@ public class CloudBackupPlugin extends Plugin {
 					int permissions = result.getData().getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 					if (permissions != (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION)) throw new IOException("This provider must grant persistent read/write access for synchronization.");
 					getContext().getContentResolver().takePersistableUriPermission(uri, permissions);
-					String previous = preferences().getString("uri", null);
-					preferences().edit().putString("uri", uri.toString()).putString("name", name(uri)).putString("hash", hash(data)).commit();
-					if (previous != null && !previous.equals(uri.toString())) release(Uri.parse(previous));
+					synchronized (writeLock) {
+						String previous = preferences().getString("uri", null);
+						preferences().edit().putString("uri", uri.toString()).putString("name", name(uri)).putString("hash", hash(data)).commit();
+						if (previous != null && !previous.equals(uri.toString())) release(Uri.parse(previous));
+					}
 					// preserveSyncBase is true only for a reconnect that was also checked against
 					// an expected notebook id.
 					preservePreviousConnection = expectedNotebook != null && call.getBoolean("reconnect", false);

@@ -63,6 +63,8 @@ public class MidiPlugin extends Plugin {
     private MidiManager.DeviceCallback deviceCallback;
     private ScanCallback scanCallback;
     private BluetoothLeScanner scanner;
+    // One instance, so stopScan can remove the pending timeout of an earlier scan.
+    private final Runnable scanTimeout = this::stopScan;
 
     @Override
     public void load() {
@@ -134,12 +136,13 @@ public class MidiPlugin extends Plugin {
         scanner.startScan(java.util.Collections.singletonList(filter), settings, scanCallback);
         int seconds = call.getInt("seconds", 10);
         // Long multiplication avoids int overflow for large values: the default 10 gives 10000 ms.
-        handler.postDelayed(this::stopScan, seconds * 1000L);
+        handler.postDelayed(scanTimeout, seconds * 1000L);
         // This resolves as soon as scanning starts. Results arrive afterwards as bleDevice events.
         call.resolve();
     }
 
     private void stopScan() {
+        handler.removeCallbacks(scanTimeout);
         if (scanner != null && scanCallback != null) {
             try { scanner.stopScan(scanCallback); } catch (Exception ignored) {}
         }
