@@ -138,6 +138,7 @@ public class MediaTest {
     @Test
     public void beforeAndroid10AnAutomaticBackupIsAFileInTheSharedDownloadFolder() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         try {
             byte[] zip = bytes(100);
@@ -146,7 +147,7 @@ public class MediaTest {
             assertEquals(Uri.fromFile(copy), saved);
             assertArrayEquals(zip, Files.readAllBytes(copy.toPath()));
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 
