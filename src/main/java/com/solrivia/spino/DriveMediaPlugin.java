@@ -152,7 +152,7 @@ public class DriveMediaPlugin extends Plugin {
       } else if (method.equals("PUT")) { connectionInstance.setDoOutput(true); connectionInstance.setFixedLengthStreamingMode(0); try (OutputStream ignored = connectionInstance.getOutputStream()) { } }
       // A 401 drops the cached token and clears it in the authorization client so the next
       // authorization gets a fresh one. The status is still returned to the caller.
-      int status = connectionInstance.getResponseCode(); if (status == 401) { token = null; Identity.getAuthorizationClient(getActivity()).clearToken(ClearTokenRequest.builder().setToken(accessToken).build()); }
+      int status = connectionInstance.getResponseCode(); if (status == HttpURLConnection.HTTP_UNAUTHORIZED) { token = null; Identity.getAuthorizationClient(getActivity()).clearToken(ClearTokenRequest.builder().setToken(accessToken).build()); }
       // A returned Location must itself be a valid Drive endpoint.
       JSObject responseHeaders = new JSObject(); for (String key : new String[] { "Location", "Range", "Content-Range" }) { String value = connectionInstance.getHeaderField(key); if (value != null) { if (key.equals("Location")) endpoint(value); responseHeaders.put(key.toLowerCase(Locale.ROOT), value); } }
       // Response bodies are capped at 1 MiB. Only non-empty 2xx bodies are parsed as JSON, and a
@@ -170,9 +170,9 @@ public class DriveMediaPlugin extends Plugin {
   @PluginMethod public void stageChunk(PluginCall call) { worker.execute(() -> {
     try {
       String id = call.getString("key"), encoded = call.getString("base64", ""); long total = integer(call, "total"), offset = integer(call, "offset");
-      // 349528 is the Base64 length of one full chunk: 262144 bytes make 87382 three-byte groups,
-      // each written as 4 characters.
-      if (id == null || !id.matches("[a-zA-Z0-9-]{1,80}") || total < 1 || total > LIMIT || offset < 0 || encoded.length() > 349528) throw new IOException("Invalid staging request.");
+      // The cap is the Base64 length of one full chunk: 262144 bytes make 87382 three-byte groups,
+      // each written as 4 characters, so ((262144 + 2) / 3) * 4 = 349528.
+      if (id == null || !id.matches("[a-zA-Z0-9-]{1,80}") || total < 1 || total > LIMIT || offset < 0 || encoded.length() > ((CHUNK + 2) / 3) * 4) throw new IOException("Invalid staging request.");
       byte[] bytes = Base64.decode(encoded, Base64.NO_WRAP); java.io.File stage = file(id + ".stage");
       // Chunks must arrive strictly in order. The stage file's length must equal offset, so a
       // repeated or skipped chunk is rejected instead of being appended.
@@ -212,7 +212,7 @@ public class DriveMediaPlugin extends Plugin {
         // 200 reply resets count to 0, so the partial file is overwritten from the start.
         long count = part.length(); if (count > total) throw new IOException("Invalid partial download.");
         // Resume from the partial file; a full 200 response restarts it.
-        if (count < total) { connectionInstance = connection("https://www.googleapis.com/drive/v3/files/" + fileId + "?alt=media", "GET", accessToken); connectionInstance.setRequestProperty("Range", "bytes=" + count + "-"); int status = connectionInstance.getResponseCode(); if (status == 206) { if (!("bytes " + count + "-" + (total - 1) + "/" + total).equals(connectionInstance.getHeaderField("Content-Range"))) throw new IOException("Invalid download range."); } else if (status == 200) count = 0; else throw new IOException("Drive download unavailable."); try (InputStream input = connectionInstance.getInputStream(); FileOutputStream output = new FileOutputStream(part, count > 0)) { byte[] buffer = new byte[65536]; int value; while ((value = input.read(buffer)) != -1) { if (paused) throw new IOException("Recording copies paused."); network(); count += value; if (count > total) throw new IOException("Recording exceeds expected size."); output.write(buffer, 0, value); } output.getFD().sync(); }
+        if (count < total) { connectionInstance = connection("https://www.googleapis.com/drive/v3/files/" + fileId + "?alt=media", "GET", accessToken); connectionInstance.setRequestProperty("Range", "bytes=" + count + "-"); int status = connectionInstance.getResponseCode(); if (status == HttpURLConnection.HTTP_PARTIAL) { if (!("bytes " + count + "-" + (total - 1) + "/" + total).equals(connectionInstance.getHeaderField("Content-Range"))) throw new IOException("Invalid download range."); } else if (status == HttpURLConnection.HTTP_OK) count = 0; else throw new IOException("Drive download unavailable."); try (InputStream input = connectionInstance.getInputStream(); FileOutputStream output = new FileOutputStream(part, count > 0)) { byte[] buffer = new byte[65536]; int value; while ((value = input.read(buffer)) != -1) { if (paused) throw new IOException("Recording copies paused."); network(); count += value; if (count > total) throw new IOException("Recording exceeds expected size."); output.write(buffer, 0, value); } output.getFD().sync(); }
         }
         // This is also reached with no request when the partial file is already full size. A
         // checksum mismatch deletes the partial file so the next retry downloads from zero.

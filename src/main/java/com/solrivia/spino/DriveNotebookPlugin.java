@@ -221,7 +221,7 @@ public class DriveNotebookPlugin extends Plugin {
                 );
                 // Any non-200 status, or any parse error below, ends in the same CONNECTION
                 // rejection.
-                if (response.getInteger("status", 0) != 200) throw new IOException();
+                if (response.getInteger("status", 0) != HttpURLConnection.HTTP_OK) throw new IOException();
                 JSONObject user = new JSONObject(response.getString("text")).getJSONObject("user");
                 String id = user.getString("permissionId");
                 SharedPreferences store = preferences();
@@ -376,7 +376,7 @@ public class DriveNotebookPlugin extends Plugin {
             int status = connection.getResponseCode();
             // A 401 drops the cached token so the next authorize fetches a fresh one. The 401
             // response is still returned.
-            if (status == 401) Identity
+            if (status == HttpURLConnection.HTTP_UNAUTHORIZED) Identity
                 .getAuthorizationClient(getActivity())
                 .clearToken(ClearTokenRequest.builder().setToken(access).build());
             // Statuses of 400 and above read the error stream. A null error stream yields empty

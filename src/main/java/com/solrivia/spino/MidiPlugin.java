@@ -96,7 +96,7 @@ public class MidiPlugin extends Plugin {
     public void scanBluetooth(PluginCall call) {
         // API 31+ scans with BLUETOOTH_SCAN/BLUETOOTH_CONNECT. Older releases require fine
         // location for BLE scans.
-        String alias = Build.VERSION.SDK_INT >= 31 ? "ble" : "bleLegacy";
+        String alias = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? "ble" : "bleLegacy";
         if (getPermissionState(alias) != PermissionState.GRANTED) {
             requestPermissionForAlias(alias, call, "onBlePermission");
             return;
@@ -106,7 +106,7 @@ public class MidiPlugin extends Plugin {
 
     @PermissionCallback
     private void onBlePermission(PluginCall call) {
-        String alias = Build.VERSION.SDK_INT >= 31 ? "ble" : "bleLegacy";
+        String alias = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? "ble" : "bleLegacy";
         if (getPermissionState(alias) != PermissionState.GRANTED) { call.reject("Bluetooth permission denied"); return; }
         startScan(call);
     }

@@ -73,7 +73,7 @@ public class ReminderReceiver extends BroadcastReceiver {
     NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     String language = "es".equals(intent.getStringExtra("language")) ? "es" : "en";
     // Notification channels exist only on API 26 and later.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       manager.createNotificationChannel(new NotificationChannel("practice", "es".equals(language) ? "Prácticas y eventos" : "Practice and events", NotificationManager.IMPORTANCE_DEFAULT));
     }
     if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) return;
