@@ -21,6 +21,7 @@ import com.google.android.gms.common.api.Scope;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -99,12 +100,12 @@ public class DriveMediaPlugin extends Plugin {
    */
   @PluginMethod public void pause(PluginCall call) { paused = true; HttpURLConnection active = activeConnection; if (active != null) active.disconnect(); call.resolve(); }
 
-  private java.io.File directory() { java.io.File root = new java.io.File(getContext().getCacheDir(), transferCacheName()); root.mkdirs(); return root; }
-  private java.io.File file(String key) throws IOException {
+  private File directory() { File root = new File(getContext().getCacheDir(), transferCacheName()); root.mkdirs(); return root; }
+  private File file(String key) throws IOException {
     // Only letters, digits, underscore, dot and dash are allowed, with no "..", so the file always
     // stays inside the cache directory.
     if (key == null || !key.matches("[a-zA-Z0-9_.-]{1,200}") || key.contains("..")) throw new IOException("Invalid transfer file.");
-    return new java.io.File(directory(), key);
+    return new File(directory(), key);
   }
   // Accepts only finite whole numbers from the call data.
   private long integer(PluginCall call, String key) throws IOException { Object value = call.getData().opt(key); if (!(value instanceof Number)) throw new IOException("Missing numeric transfer field."); long parsed = ((Number) value).longValue(); if (!Double.isFinite(((Number) value).doubleValue()) || ((Number) value).doubleValue() != parsed) throw new IOException("Invalid numeric transfer field."); return parsed; }
@@ -112,7 +113,7 @@ public class DriveMediaPlugin extends Plugin {
    * The result is 64 lowercase hex characters, the form the [a-f0-9]{64} checks expect. The & 255
    * keeps negative bytes to two digits, so -1 prints as "ff".
    */
-  private String hash(java.io.File source) throws Exception { MessageDigest digest = MessageDigest.getInstance("SHA-256"); try (InputStream input = new FileInputStream(source)) { byte[] bytes = new byte[65536]; int count; while ((count = input.read(bytes)) != -1) digest.update(bytes, 0, count); } StringBuilder output = new StringBuilder(); for (byte value : digest.digest()) output.append(String.format("%02x", value & 255)); return output.toString(); }
+  private String hash(File source) throws Exception { MessageDigest digest = MessageDigest.getInstance("SHA-256"); try (InputStream input = new FileInputStream(source)) { byte[] bytes = new byte[65536]; int count; while ((count = input.read(bytes)) != -1) digest.update(bytes, 0, count); } StringBuilder output = new StringBuilder(); for (byte value : digest.digest()) output.append(String.format("%02x", value & 255)); return output.toString(); }
   // Only plain HTTPS Drive file endpoints are allowed.
   private URL endpoint(String raw) throws Exception { URI uri = new URI(raw); if (!"https".equals(uri.getScheme()) || !"www.googleapis.com".equals(uri.getHost()) || uri.getPort() != -1 || uri.getUserInfo() != null || uri.getFragment() != null || !uri.getPath().matches("/(upload/)?drive/v3/files(/[a-zA-Z0-9_-]{1,160})?")) throw new IOException("Invalid Drive endpoint."); return uri.toURL(); }
   /**
@@ -145,7 +146,7 @@ public class DriveMediaPlugin extends Plugin {
         // The range test is written as offset > source.length() - length so no sum can overflow.
         // With a 1000-byte source and length 256, offset may be at most 744. A missing source has
         // length 0 and fails every range.
-        if (!sourceKey.matches("[a-f0-9]{64}")) throw new IOException("Invalid transfer source."); java.io.File source = file(sourceKey + ".source"); long offset = integer(call, "offset"), length = integer(call, "length"); if (offset < 0 || length < 1 || length > CHUNK || offset > source.length() - length) throw new IOException("Invalid transfer chunk range."); int size = (int) length; connectionInstance.setDoOutput(true); connectionInstance.setFixedLengthStreamingMode(size); try (RandomAccessFile input = new RandomAccessFile(source, "r"); OutputStream output = connectionInstance.getOutputStream()) { input.seek(offset); byte[] bytes = new byte[32768]; while (size > 0) { int count = input.read(bytes, 0, Math.min(size, bytes.length)); if (count < 0) throw new EOFException(); output.write(bytes, 0, count); size -= count; } }
+        if (!sourceKey.matches("[a-f0-9]{64}")) throw new IOException("Invalid transfer source."); File source = file(sourceKey + ".source"); long offset = integer(call, "offset"), length = integer(call, "length"); if (offset < 0 || length < 1 || length > CHUNK || offset > source.length() - length) throw new IOException("Invalid transfer chunk range."); int size = (int) length; connectionInstance.setDoOutput(true); connectionInstance.setFixedLengthStreamingMode(size); try (RandomAccessFile input = new RandomAccessFile(source, "r"); OutputStream output = connectionInstance.getOutputStream()) { input.seek(offset); byte[] bytes = new byte[32768]; while (size > 0) { int count = input.read(bytes, 0, Math.min(size, bytes.length)); if (count < 0) throw new EOFException(); output.write(bytes, 0, count); size -= count; } }
       } else if (json != null) {
         // Metadata is capped at 64 KiB, and its Content-Type is set after the caller's headers.
         byte[] bytes = json.toString().getBytes(StandardCharsets.UTF_8); if (bytes.length > 65536) throw new IOException("Drive metadata too large."); connectionInstance.setRequestProperty("Content-Type", "application/json; charset=UTF-8"); connectionInstance.setDoOutput(true); connectionInstance.setFixedLengthStreamingMode(bytes.length); try (OutputStream output = connectionInstance.getOutputStream()) { output.write(bytes); }
@@ -173,14 +174,14 @@ public class DriveMediaPlugin extends Plugin {
       // The cap is the Base64 length of one full chunk: 262144 bytes make 87382 three-byte groups,
       // each written as 4 characters, so ((262144 + 2) / 3) * 4 = 349528.
       if (id == null || !id.matches("[a-zA-Z0-9-]{1,80}") || total < 1 || total > LIMIT || offset < 0 || encoded.length() > ((CHUNK + 2) / 3) * 4) throw new IOException("Invalid staging request.");
-      byte[] bytes = Base64.decode(encoded, Base64.NO_WRAP); java.io.File stage = file(id + ".stage");
+      byte[] bytes = Base64.decode(encoded, Base64.NO_WRAP); File stage = file(id + ".stage");
       // Chunks must arrive strictly in order. The stage file's length must equal offset, so a
       // repeated or skipped chunk is rejected instead of being appended.
       if (bytes.length < 1 || bytes.length > CHUNK || bytes.length + offset > total || stage.length() != offset) throw new IOException("Invalid staging offset.");
       try (FileOutputStream output = new FileOutputStream(stage, true)) { output.write(bytes); output.getFD().sync(); }
       JSObject result = new JSObject().put("bytes", stage.length());
       // A complete stage becomes a source file named after its SHA-256.
-      if (stage.length() == total) { String digest = hash(stage); java.io.File source = file(digest + ".source"); if (source.exists()) { if (source.length() != total || !hash(source).equals(digest)) throw new IOException("Invalid existing review source."); if (!stage.delete()) throw new IOException("Could not finish staging."); } else if (!stage.renameTo(source)) throw new IOException("Could not finish staging."); result.put("sha256", digest).put("path", source.getAbsolutePath()); }
+      if (stage.length() == total) { String digest = hash(stage); File source = file(digest + ".source"); if (source.exists()) { if (source.length() != total || !hash(source).equals(digest)) throw new IOException("Invalid existing review source."); if (!stage.delete()) throw new IOException("Could not finish staging."); } else if (!stage.renameTo(source)) throw new IOException("Could not finish staging."); result.put("sha256", digest).put("path", source.getAbsolutePath()); }
       call.resolve(result);
     } catch (Exception error) { call.reject("Could not prepare the recording for upload.", "STAGING"); }
   }); }
@@ -206,7 +207,7 @@ public class DriveMediaPlugin extends Plugin {
       // Unknown types fall back to webm. Release deletes the same set of extensions.
       String mime = call.getString("mimeType", ""); String extension = mime.equals("application/zip") ? "zip" : mime.equals("audio/midi") ? "mid" : mime.startsWith("video/mp4") || mime.startsWith("audio/mp4") ? "mp4" : mime.startsWith("audio/wav") ? "wav" : mime.startsWith("audio/ogg") ? "ogg" : "webm";
       // Files are named by checksum, so equal recordings share one target and one partial file.
-      java.io.File target = file(sha + "." + extension), part = file(sha + ".part");
+      File target = file(sha + "." + extension), part = file(sha + ".part");
       if (!target.exists() || target.length() != total || !hash(target).equals(sha)) {
         // For count 1000 and total 5000, a 206 reply must carry exactly "bytes 1000-4999/5000". A
         // 200 reply resets count to 0, so the partial file is overwritten from the start.

@@ -1,5 +1,6 @@
 package com.solrivia.spino;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
@@ -295,7 +296,7 @@ public class MediaSharePlugin extends Plugin {
       String token = call.getString("token", "");
       try {
         Uri uri = result.getData() == null ? null : result.getData().getData();
-        if (result.getResultCode() != android.app.Activity.RESULT_OK || uri == null) {
+        if (result.getResultCode() != Activity.RESULT_OK || uri == null) {
           call.resolve(new JSObject().put("cancelled", true));
           return;
         }

@@ -133,7 +133,7 @@ public class MidiPlugin extends Plugin {
         };
         ScanFilter filter = new ScanFilter.Builder().setServiceUuid(MIDI_SERVICE).build();
         ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
-        scanner.startScan(java.util.Collections.singletonList(filter), settings, scanCallback);
+        scanner.startScan(Collections.singletonList(filter), settings, scanCallback);
         int seconds = call.getInt("seconds", 10);
         // Long multiplication avoids int overflow for large values: the default 10 gives 10000 ms.
         handler.postDelayed(scanTimeout, seconds * 1000L);

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 
@@ -59,7 +60,7 @@ public class ScoreActivity extends Activity {
         ScaleGestureDetector scale=new ScaleGestureDetector(this,new ScaleGestureDetector.SimpleOnScaleGestureListener(){private float start; public boolean onScaleBegin(ScaleGestureDetector d){start=zoom; return true;} public boolean onScale(ScaleGestureDetector d){start=Math.max(1f,Math.min(3f,start*d.getScaleFactor())); return true;} public void onScaleEnd(ScaleGestureDetector d){resize(start);}});image.setOnTouchListener((view,motion)->{scale.onTouchEvent(motion);if(motion.getPointerCount()>1){view.getParent().requestDisallowInterceptTouchEvent(true);return true;}return false;});
         // Rendering is posted so the scroll view has a height before render sizes the page. Any
         // failure to open the file ends the screen after the message.
-        try{fd=ParcelFileDescriptor.open(new File(getCacheDir(),"scores/partitura.pdf"),ParcelFileDescriptor.MODE_READ_ONLY); pdf=new PdfRenderer(fd); page=Math.max(0,Math.min(page,pdf.getPageCount()-1)); baseWidth=getResources().getDisplayMetrics().widthPixels; image.post(this::render);}catch(Exception e){android.widget.Toast.makeText(this,text("Cannot read this PDF. It may be protected or damaged.","No se puede leer este PDF. Puede estar protegido o dañado."),android.widget.Toast.LENGTH_LONG).show();finish();}}
+        try{fd=ParcelFileDescriptor.open(new File(getCacheDir(),"scores/partitura.pdf"),ParcelFileDescriptor.MODE_READ_ONLY); pdf=new PdfRenderer(fd); page=Math.max(0,Math.min(page,pdf.getPageCount()-1)); baseWidth=getResources().getDisplayMetrics().widthPixels; image.post(this::render);}catch(Exception e){Toast.makeText(this,text("Cannot read this PDF. It may be protected or damaged.","No se puede leer este PDF. Puede estar protegido o dañado."),Toast.LENGTH_LONG).show();finish();}}
     /**
      * The 48dp minimum keeps the single-glyph buttons large enough to tap.
      */
@@ -77,7 +78,7 @@ public class ScoreActivity extends Activity {
      * 3240 px, so FIT_XY stretches the 2400 px bitmap. The old bitmap is recycled only after the
      * new one is shown.
      */
-    private void render(){if(pdf==null)return;try(PdfRenderer.Page current=pdf.openPage(page)){if(vertical.getHeight()>0)baseWidth=Math.min(getResources().getDisplayMetrics().widthPixels,Math.round(vertical.getHeight()*(float)current.getWidth()/current.getHeight()));int width=Math.min(2400,Math.round(baseWidth*zoom)); int height=Math.min(6000,Math.max(1,Math.round((float)current.getHeight()/current.getWidth()*width))); Bitmap next=Bitmap.createBitmap(width,height,Bitmap.Config.ARGB_8888); next.eraseColor(Color.WHITE); current.render(next,null,null,PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY); image.setImageBitmap(next); image.getLayoutParams().width=Math.round(baseWidth*zoom); image.getLayoutParams().height=Math.round(next.getHeight()/(float)next.getWidth()*baseWidth*zoom); image.requestLayout(); if(bitmap!=null)bitmap.recycle(); bitmap=next; pageLabel.setText((page+1)+" / "+pdf.getPageCount()); previous.setEnabled(page>0); this.next.setEnabled(page+1<pdf.getPageCount());}catch(Exception e){android.widget.Toast.makeText(this,text("Could not display this page.","No se pudo mostrar esta página."),android.widget.Toast.LENGTH_LONG).show();}}
+    private void render(){if(pdf==null)return;try(PdfRenderer.Page current=pdf.openPage(page)){if(vertical.getHeight()>0)baseWidth=Math.min(getResources().getDisplayMetrics().widthPixels,Math.round(vertical.getHeight()*(float)current.getWidth()/current.getHeight()));int width=Math.min(2400,Math.round(baseWidth*zoom)); int height=Math.min(6000,Math.max(1,Math.round((float)current.getHeight()/current.getWidth()*width))); Bitmap next=Bitmap.createBitmap(width,height,Bitmap.Config.ARGB_8888); next.eraseColor(Color.WHITE); current.render(next,null,null,PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY); image.setImageBitmap(next); image.getLayoutParams().width=Math.round(baseWidth*zoom); image.getLayoutParams().height=Math.round(next.getHeight()/(float)next.getWidth()*baseWidth*zoom); image.requestLayout(); if(bitmap!=null)bitmap.recycle(); bitmap=next; pageLabel.setText((page+1)+" / "+pdf.getPageCount()); previous.setEnabled(page>0); this.next.setEnabled(page+1<pdf.getPageCount());}catch(Exception e){Toast.makeText(this,text("Could not display this page.","No se pudo mostrar esta página."),Toast.LENGTH_LONG).show();}}
     @Override protected void onSaveInstanceState(Bundle state){state.putInt("page",page);state.putFloat("zoom",zoom);super.onSaveInstanceState(state);}
     /**
      * The image is cleared before its bitmap is recycled, so it never draws a recycled bitmap. The
