@@ -329,7 +329,6 @@ public class CloudBackupPlugin extends Plugin {
 			try {
 				Uri uri = result.getData().getData();
 				byte[] data = read(uri);
-				boolean preservePreviousConnection = false;
 				if (call.getBoolean("link", false)) {
 					String expectedNotebook = call.getString("expectedNotebookId");
 					// The notebook id is checked before any permission is taken or preference
@@ -348,8 +347,7 @@ public class CloudBackupPlugin extends Plugin {
 					}
 					// preserveSyncBase is true only for a reconnect that was also checked against
 					// an expected notebook id.
-					preservePreviousConnection = expectedNotebook != null && call.getBoolean("reconnect", false);
-					setupComplete("sync", preservePreviousConnection);
+					setupComplete("sync", expectedNotebook != null && call.getBoolean("reconnect", false));
 				}
 				// The returned hash is the same SHA-256 hex that write() expects as expectedHash.
 				call.resolve(new JSObject().put("text", new String(data, StandardCharsets.UTF_8)).put("name", name(uri)).put("hash", hash(data)));

@@ -219,9 +219,8 @@ public class MediaTrimPlugin extends Plugin {
   }
 
   private static RgbMatrix fade(long segmentMs) {
-    return (presentationTimeUs, useHdr) -> {
-      long elapsedUs = presentationTimeUs;
-      long remainingUs = segmentMs * 1000L - presentationTimeUs;
+    return (elapsedUs, useHdr) -> {
+      long remainingUs = segmentMs * 1000L - elapsedUs;
       // Brightness ramps over 300 ms at each end of a segment. At 150 ms from either edge the
       // opacity is 0.5. Alpha stays 1, so frames fade to black.
       float opacity = Math.max(0f, Math.min(1f, Math.min(elapsedUs / 300000f, remainingUs / 300000f)));

@@ -407,8 +407,7 @@ public class NotebookPlugin extends Plugin {
             catch (Exception ignoredDate) { retryAt = 0; }
           }
         }
-        boolean okWhole = status == HttpURLConnection.HTTP_OK;
-        if (!okWhole && status != HttpURLConnection.HTTP_PARTIAL) throw new IOException("HTTP " + status + ": score acquisition failed.");
+        if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_PARTIAL) throw new IOException("HTTP " + status + ": score acquisition failed.");
 
         validator = connection.getHeaderField("ETag");
         // A weak ETag is discarded because If-Range needs a strong validator; Last-Modified is
