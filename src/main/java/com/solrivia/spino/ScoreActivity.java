@@ -38,7 +38,7 @@ public class ScoreActivity extends Activity {
         // open.
         if(state!=null){page=state.getInt("page",0); zoom=state.getFloat("zoom",1f);}
         getWindow().setStatusBarColor(Color.rgb(20,22,26)); getWindow().setNavigationBarColor(Color.rgb(20,22,26));
-        getWindow().getDecorView().setSystemUiVisibility(0);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         LinearLayout root=new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(Color.rgb(20,22,26)); root.setFitsSystemWindows(true);
         LinearLayout top=new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL);
